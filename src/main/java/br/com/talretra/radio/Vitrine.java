@@ -26,7 +26,8 @@ public final class Vitrine {
 
   private Vitrine() {}
 
-  public static final String SITE = "https://radio.example";
+  /** Endereço do site; a propriedade radio.site o troca (para o substituto do site em stubs/, por exemplo). */
+  public static final String SITE = System.getProperty("radio.site", "https://radio.example");
 
   /** O que está tocando (null se não veio). */
   public Faixa noAr;

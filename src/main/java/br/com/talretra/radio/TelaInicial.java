@@ -92,7 +92,7 @@ public class TelaInicial extends Activity {
   @Override
   protected void onStart() {
     super.onStart();
-    if (faixa != null) mao.postDelayed(consultar, INTERVALO_MS);
+    mao.postDelayed(consultar, INTERVALO_MS);
   }
 
   @Override

@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -113,34 +114,32 @@ public class TelaInicial extends Activity {
     led.definir(v == null || v.noAr == null ? null : v.noAr.nivel);
     pintarFaixa();
     if (v == null) return;
-    StringBuilder sb = new StringBuilder();
-    secao(sb, "A seguir", v.aSeguir.size());
-    for (Vitrine.Faixa f : v.aSeguir) sb.append(f.titulo).append(" — ").append(f.artista).append('\n');
+    List<String> seguir = new ArrayList<>(), grade = new ArrayList<>();
+    for (Vitrine.Faixa f : v.aSeguir) seguir.add(f.titulo + " — " + f.artista);
     // dígito de hoje como em Grade.Bloco.dias: 0 = domingo
     String hoje = String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1);
-    StringBuilder grade = new StringBuilder();
-    int blocos = 0;
     for (Grade.Bloco g : v.grade) {
       if (!g.dias.contains(hoje)) continue;
-      grade.append(String.format(Locale.ROOT, "%02dh–%02dh %s\n", g.de, g.ate, g.nome));
-      blocos++;
+      grade.add(String.format(Locale.ROOT, "%02dh–%02dh %s", g.de, g.ate, g.nome));
     }
-    secao(sb, "Programação de hoje", blocos);
-    sb.append(grade);
-    maisTocadas(sb, "Mais tocadas da semana", v.semana);
-    maisTocadas(sb, "Mais tocadas de hoje", v.hoje);
+    StringBuilder sb = new StringBuilder();
+    secao(sb, "A seguir", seguir);
+    secao(sb, "Programação de hoje", grade);
+    secao(sb, "Mais tocadas da semana", maisTocadas(v.semana));
+    secao(sb, "Mais tocadas de hoje", maisTocadas(v.hoje));
     detalhes.setText(sb.toString().trim());
   }
 
-  private static void secao(StringBuilder sb, String titulo, int itens) {
-    if (itens > 0) sb.append('\n').append(titulo).append('\n');
+  private static void secao(StringBuilder sb, String titulo, List<String> linhas) {
+    if (linhas.isEmpty()) return;
+    sb.append('\n').append(titulo).append('\n');
+    for (String l : linhas) sb.append(l).append('\n');
   }
 
-  private static void maisTocadas(StringBuilder sb, String titulo, List<Vitrine.Mais> lista) {
-    secao(sb, titulo, lista.size());
-    for (Vitrine.Mais m : lista) {
-      sb.append(m.titulo).append(" — ").append(m.artista).append(" (").append(m.vezes).append(")\n");
-    }
+  private static List<String> maisTocadas(List<Vitrine.Mais> lista) {
+    List<String> linhas = new ArrayList<>();
+    for (Vitrine.Mais m : lista) linhas.add(m.titulo + " — " + m.artista + " (" + m.vezes + ")");
+    return linhas;
   }
 
   private void pintarFaixa() {

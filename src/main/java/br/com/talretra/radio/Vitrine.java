@@ -26,7 +26,7 @@ public final class Vitrine {
 
   private Vitrine() {}
 
-  /** Endereço do site; a propriedade radio.site o troca (para o substituto do site em stubs/, por exemplo). */
+  /** Endereço do site; a propriedade radio.site o troca (pelo substituto em stubs/). */
   public static final String SITE = System.getProperty("radio.site", "https://radio.example");
 
   /** O que está tocando (null se não veio). */

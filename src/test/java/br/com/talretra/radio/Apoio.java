@@ -55,11 +55,12 @@ final class Apoio {
 
   /** Runs the step with the site down, then brings it back on the same port. */
   static void semSite(Passo p) throws Exception {
+    int porta = site.porta();
     site.parar();
     try {
       p.rodar();
     } finally {
-      site = new SiteRadio(Integer.parseInt(Vitrine.SITE.replaceAll(".*:", "")), DADOS);
+      site = new SiteRadio(porta, DADOS);
     }
   }
 

@@ -64,9 +64,9 @@ public class TelaTv extends Activity {
         // Only a main-frame failure replaces the page. Failed subresources leave it as it is.
         if (req.isForMainFrame()) {
           // página principal falhou: avisa na tela e tenta de novo em 10 s
-          v.loadData("<html><body style='background:#0b0b0c;color:#a1a1a8;font:24px sans-serif;"
-              + "display:grid;place-items:center;height:90vh'>Sem internet agora. Tentando de "
-              + "novo…</body></html>", "text/html; charset=utf-8", "utf-8");
+          v.loadDataWithBaseURL(null, "<html><body style='background:#0b0b0c;color:#a1a1a8;"
+              + "font:24px sans-serif;display:grid;place-items:center;height:90vh'>Sem internet "
+              + "agora. Tentando de novo…</body></html>", "text/html", "utf-8", null);
           // Clearing first leaves at most one pending retry, however many errors arrive.
           mao.removeCallbacks(recarregar);
           mao.postDelayed(recarregar, 10000);

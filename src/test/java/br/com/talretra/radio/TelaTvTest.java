@@ -81,10 +81,12 @@ public class TelaTvTest {
   public void semInternetAvisaETentaUmaVezEm10s() {
     WebViewClient cliente = sombra.getWebViewClient();
     cliente.onReceivedError(web, pedido(false), null);
-    assertNull(sombra.getLastLoadData());
+    assertNull(sombra.getLastLoadDataWithBaseURL());
     web.loadUrl("about:blank");
     cliente.onReceivedError(web, pedido(true), null);
-    assertTrue(sombra.getLastLoadData().data.contains("Sem internet agora"));
+    // Loaded as a page, not as a data URI whose '#' of the colours would cut off the notice.
+    assertNull(sombra.getLastLoadData());
+    assertTrue(sombra.getLastLoadDataWithBaseURL().data.contains("Sem internet agora. Tentando"));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     cliente.onReceivedError(web, pedido(true), null);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));

@@ -87,7 +87,7 @@ public class LedView extends View {
     if (degrade == null) {
       int fim = Color.argb(0, Color.red(c2), Color.green(c2), Color.blue(c2));
       int mid = Color.argb((int)(90 * forca), Color.red(c2), Color.green(c2), Color.blue(c2));
-      int[] cores = {fim, fim, mid, c2, c1, 0xFFFFFFFF, fim};
+      int[] cores = {fim, fim, mid, c2, c1, Color.WHITE, fim};
       // Positions pair one-to-one with cores. The ring is transparent up to 0.55, then rises to
       // the bright head, with a white tip just before 1.
       float[] pos = {0f, .55f, .75f, .92f, .978f, .997f, 1f};
@@ -97,8 +97,7 @@ public class LedView extends View {
     degrade.setLocalMatrix(giro);
     luz.setShader(degrade);
     // For example, forca 0.60 gives 191, while 0.85 and 1.00 both reach the 255 cap.
-    int pulso = (int) Math.min(255, 255 * (forca + 0.15f));
-    luz.setAlpha(pulso);
+    luz.setAlpha((int) Math.min(255, 255 * (forca + 0.15f)));
     contorno.setColor(Color.argb((int)(80 * forca), Color.red(c1), Color.green(c1), Color.blue(c1)));
     canvas.drawRoundRect(caixa, r, r, contorno);
     canvas.drawRoundRect(caixa, r, r, luz);

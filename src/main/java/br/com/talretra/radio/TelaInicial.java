@@ -56,7 +56,8 @@ public class TelaInicial extends Activity {
     // o contorno luminoso ocupa a moldura inteira, atrás da faixa no ar
     FrameLayout moldura = new FrameLayout(this);
     led = new LedView(this);
-    moldura.addView(led, new FrameLayout.LayoutParams(-1, -1));
+    moldura.addView(led, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams.MATCH_PARENT));
     faixa = new TextView(this);
     faixa.setTextSize(20);
     faixa.setPadding(p, p, p, p);
